@@ -24,6 +24,8 @@ class UpdaterTest {
 
 	private static final Path STUBS = Paths.get("stubs").toAbsolutePath();
 	private static final String SC = STUBS.resolve("sc").toString();
+	/** Installed files that an update replaces. */
+	private static final List<String> MOVED = List.of("broker.jar", "lib/x/a.jar", "lmsettings/s", "run.sh");
 
 	@TempDir
 	Path dir;
@@ -35,7 +37,7 @@ class UpdaterTest {
 		install();
 		Path source = update("given/", true);
 		String out = run(Map.of(), SC, "broker", source.toString());
-		for (String file : new String[] {"broker.jar", "lib/x/a.jar", "lmsettings/s", "run.sh"}) {
+		for (String file : MOVED) {
 			assertEquals("new", read(file));
 			assertEquals("old", read("update/backup/" + file));
 		}
@@ -104,15 +106,17 @@ class UpdaterTest {
 		write("settings.sh", "old");
 		write("logs/a.log", "old");
 		write("config.properties", "Version=1.0");
-		for (String file : new String[] {"broker.jar", "lib/x/a.jar", "lmsettings/s", "run.sh"}) {
+		for (String file : MOVED) {
 			write(file, "old");
 		}
 	}
 
 	private Path update(String base, boolean withConfig) throws IOException {
-		for (String file : new String[] {"broker.jar", "lib/x/a.jar", "lmsettings/s", "run.sh", "settings.sh", "Updater.jar"}) {
+		for (String file : MOVED) {
 			write(base + file, "new");
 		}
+		write(base + "settings.sh", "new");
+		write(base + "Updater.jar", "new");
 		if (withConfig) {
 			write(base + "config.properties", "Version=2.0");
 		}
