@@ -5,7 +5,8 @@
  * service name into config.properties and, on Windows, refreshes the service description and
  * uninstaller version, then starts the service again. All file transfers go through copyDir, which
  * walks a tree and moves only files whose first path segment passes isFileToUpdate. If any step
- * after the backup throws, the backed-up files are moved back before the restart.
+ * after the backup throws, the update's files are moved back to the source directory and the
+ * backed-up files back into place before the restart.
  */
 package com.solderia.broker.updater;
 
@@ -42,12 +43,20 @@ public class Updater {
         // never picks up earlier backups or the unpacked update itself.
         Path backupDir = brokerDir.resolve(Updater.UPDATE_DIR).resolve(Updater.BACKUP);
         Files.createDirectories(backupDir);
+        // Files left there by an earlier update are deleted first, so a restore brings back only
+        // the files moved now.
+        visitFiles(backupDir, f -> f.toFile().delete());
         copyDir(brokerDir, backupDir);
     }
 
-    private static void restore() throws IOException {
+    private static void restore(Path sourcePath) throws IOException {
         Path brokerDir = Paths.get(".");
         Path backupDir = brokerDir.resolve(Updater.UPDATE_DIR).resolve(Updater.BACKUP);
+        // The update's files go back to the source first, so none of them stays beside the old
+        // ones. sourcePath is null when the backup did not finish and nothing was applied.
+        if (sourcePath != null) {
+            copyDir(brokerDir, sourcePath);
+        }
         copyDir(backupDir, brokerDir);
     }
 
@@ -139,12 +148,14 @@ public class Updater {
             System.out.println("Stopping service");
             // The stop command is awaited before any file is moved.
             service(command, "stop", serviceName);
+            Path applied = null;
             try {
                 //move all install files to update/backup
                 System.out.println("Moving files to backup");
                 backup();
 
                 System.out.println("Applying update");
+                applied = sourcePath;
                 applyUpdateFiles(sourcePath);
 
                 System.out.println("Restoring service name");
@@ -157,7 +168,13 @@ public class Updater {
             } catch (Exception e) {
                 e.printStackTrace();
                 System.out.println("Restoring from backup");
-                restore();
+                try {
+                    restore(applied);
+                } catch (Exception restoreFailure) {
+                    // A file that cannot be moved back ends the restore, but the service is still
+                    // started below.
+                    restoreFailure.printStackTrace();
+                }
             }
             System.out.println("Starting service");
             service(command, "start", serviceName);

@@ -63,11 +63,16 @@ class UpdaterTest {
 	void restoresBackupWhenAStepFails() throws Exception {
 		install();
 		update("update/update/v2/", false);
+		write("update/update/v2/lib/added.jar", "new");
+		write("update/backup/lib/earlier.jar", "older");
 		String out = run(Map.of(), SC, "broker");
 		assertTrue(out.contains("Restoring from backup"), out);
 		assertEquals("old", read("broker.jar"));
 		assertEquals("old", read("lib/x/a.jar"));
 		assertEquals("Version=1.0", read("config.properties"));
+		assertFalse(Files.exists(dir.resolve("lib/added.jar")));
+		assertFalse(Files.exists(dir.resolve("lib/earlier.jar")));
+		assertEquals("new", read("update/update/v2/lib/x/a.jar"));
 		assertTrue(out.strip().endsWith("sc start broker"), out);
 	}
 
