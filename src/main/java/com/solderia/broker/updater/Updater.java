@@ -3,7 +3,7 @@
  * main stops the service through the supplied command, moves the selected files into
  * update/backup, moves the same kinds of files from the source directory into place, writes the
  * service name into config.properties and, on Windows, refreshes the service description and
- * uninstaller version, then starts the service again. All file transfers go through copyDir, which
+ * uninstaller version, then starts the service again. All file transfers go through moveDir, which
  * walks a tree and moves only files whose first path segment passes isFileToUpdate. If any step
  * after the backup throws, the update's files are moved back to the source directory and the
  * backed-up files back into place before the restart.
@@ -46,7 +46,7 @@ public class Updater {
         // Files left there by an earlier update are deleted first, so a restore brings back only
         // the files moved now.
         visitFiles(backupDir, f -> f.toFile().delete());
-        copyDir(brokerDir, backupDir);
+        moveDir(brokerDir, backupDir);
     }
 
     private static void restore(Path sourcePath) throws IOException {
@@ -55,9 +55,9 @@ public class Updater {
         // The update's files go back to the source first, so none of them stays beside the old
         // ones. sourcePath is null when the backup did not finish and nothing was applied.
         if (sourcePath != null) {
-            copyDir(brokerDir, sourcePath);
+            moveDir(brokerDir, sourcePath);
         }
-        copyDir(backupDir, brokerDir);
+        moveDir(backupDir, brokerDir);
     }
 
     /**
@@ -65,7 +65,7 @@ public class Updater {
      * folders are created on demand and existing targets are overwritten. An IOException is
      * rethrown unchecked, which ends the walk at the first failed file.
      */
-    private static void copyDir(Path from, Path to) {
+    private static void moveDir(Path from, Path to) {
         visitFiles(from, f -> {
             // For example, from "." and f "./lib/a.jar" give "lib/a.jar", which is then resolved
             // under to.
@@ -281,7 +281,7 @@ public class Updater {
 	private static void applyUpdateFiles(Path sourcePath) throws IOException {
         // Moves matching files from the source into the working directory, where backup has
         // already emptied those paths.
-        copyDir(sourcePath, Paths.get("."));
+        moveDir(sourcePath, Paths.get("."));
 	}
 
 }
