@@ -239,7 +239,7 @@ public class Updater {
 				return dir.get();
 			}
 		}
-		throw new RuntimeException("No files found in " + unpackedDir.toAbsolutePath().toString());
+		throw new RuntimeException("No files found in " + unpackedDir.toAbsolutePath());
 	}
 
 	private static String updateServiceName(String serviceName) throws IOException {
